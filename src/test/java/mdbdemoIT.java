@@ -1,0 +1,75 @@
+import java.io.File;
+import java.net.URL;
+import java.util.Scanner;
+
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.tomee.embedded.Configuration;
+import org.apache.tomee.embedded.Container;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/*
+ * Deploys the packaged war in embedded TomEE and reads the servlet's pages.
+ */
+public class mdbdemoIT {
+    private static Container container;
+
+    @BeforeClass
+    public static void start() throws Exception {
+	container = new Container(new Configuration().randomHttpPort());
+	container.deploy("mdbdemo", new File("target/mdbdemo.war"));
+    }
+
+    @AfterClass
+    public static void stop() {
+	container.close();
+    }
+
+    private static String get(String query) throws Exception {
+	URL url = new URL("http://localhost:" +
+			  container.getConfiguration().getHttpPort() +
+			  "/mdbdemo/mdbdemoTest" + query);
+	try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+	    return in.useDelimiter("\\A").next();
+	}
+    }
+
+    private static void assertPassed(String page, String drained) {
+	assertTrue(page, page.contains(drained + " msgs drained"));
+	assertTrue(page, page.contains("3 Messages Received"));
+	assertTrue(page, page.matches("(?s).*Queue send/receive Test\\.\\.\\. +Passed.*"));
+	assertTrue(page, !page.contains("FAILED"));
+    }
+
+    @Test
+    public void clientModePassesTwiceInARow() throws Exception {
+	get("");
+	// Every message of the first run was acknowledged, so nothing is left to drain.
+	assertPassed(get(""), "0");
+    }
+
+    @Test
+    public void leftoverMessageIsDrained() throws Exception {
+	Connection conn = new ActiveMQConnectionFactory("vm://localhost?create=false").createConnection();
+	Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+	Message msg = sess.createTextMessage("TestMessage:0");
+	msg.setStringProperty("RECIPIENT", "CLIENT");
+	sess.createProducer(sess.createQueue("demoQueue")).send(msg);
+	conn.close();
+
+	assertPassed(get(""), "1");
+    }
+
+    @Test
+    public void mdbAnswersEachMessage() throws Exception {
+	assertPassed(get("?testmdb"), "0");
+	assertPassed(get(""), "0");
+    }
+}
