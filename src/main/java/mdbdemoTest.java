@@ -22,7 +22,7 @@ import javax.transaction.UserTransaction;
 public final class mdbdemoTest extends HttpServlet {
     /**
      * Maps each sent message ID to its send timestamp. Entries are removed as matching messages
-     * come back.
+     * come back, and each run starts with an empty map.
      */
     private HashMap msgMap = new HashMap();
     private boolean testMDB = false;
@@ -36,7 +36,8 @@ public final class mdbdemoTest extends HttpServlet {
 	doPost(req, res);
     }
     
-    public void doPost(HttpServletRequest req,
+    // One run at a time: runs share the queue, the writer and the fields above.
+    public synchronized void doPost(HttpServletRequest req,
 			HttpServletResponse res)
 	throws ServletException, IOException {
 	
@@ -46,6 +47,8 @@ public final class mdbdemoTest extends HttpServlet {
         String testmdb = req.getParameter("testmdb");
         // Only the parameter's presence matters. Any value, even an empty one, selects MDB mode.
         testMDB = (testmdb != null);
+
+	QueueConnection qconn = null;
 
 	try {
 	    out.print("<center><h2>TEST RESULTS</h2></center>");
@@ -70,7 +73,7 @@ public final class mdbdemoTest extends HttpServlet {
 	    // Create the connection
 	    lineBegin("Creating Queue connection...");
 
-	    QueueConnection qconn = qcf.createQueueConnection();
+	    qconn = qcf.createQueueConnection();
 
 	    lineEnd("Passed");
 
@@ -103,6 +106,15 @@ public final class mdbdemoTest extends HttpServlet {
 	catch (Exception e) {
 	    out.print("<tr><td>** TEST FAILED **</td></table>");
 	    e.printStackTrace();
+	    // Closing the connection also closes its session and receivers, so
+	    // they hold no messages of later runs.
+	    try {
+		if (qconn != null)
+		    qconn.close();
+	    }
+	    catch (Exception ce) {
+		ce.printStackTrace();
+	    }
 	}
 	finally {
 	    out.print("</table>");
@@ -115,9 +127,12 @@ public final class mdbdemoTest extends HttpServlet {
 	Object ret = null;
 	Context ctx = new InitialContext();
 
-	ret = ctx.lookup(name);
-
-	ctx.close();
+	try {
+	    ret = ctx.lookup(name);
+	}
+	finally {
+	    ctx.close();
+	}
 
 	// A null result becomes an exception, so callers can cast without checking.
 	if (ret == null)
@@ -138,6 +153,7 @@ public final class mdbdemoTest extends HttpServlet {
 
 	// Make sure the queue is empty
 	drainQueue(sess, q);
+	msgMap.clear();
 
 	// Send 3 messages
 	lineBegin("Sending Messages...");

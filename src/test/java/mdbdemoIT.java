@@ -1,6 +1,7 @@
 import java.io.File;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -41,6 +42,15 @@ public class mdbdemoIT {
 	}
     }
 
+    private static void sendStray() throws Exception {
+	Connection conn = new ActiveMQConnectionFactory("vm://localhost?create=false").createConnection();
+	Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+	Message msg = sess.createTextMessage("TestMessage:0");
+	msg.setStringProperty("RECIPIENT", "CLIENT");
+	sess.createProducer(sess.createQueue("demoQueue")).send(msg);
+	conn.close();
+    }
+
     private static void assertPassed(String page, String drained) {
 	assertTrue(page, page.contains(drained + " msgs drained"));
 	assertTrue(page, page.contains("3 Messages Received"));
@@ -57,14 +67,36 @@ public class mdbdemoIT {
 
     @Test
     public void leftoverMessageIsDrained() throws Exception {
-	Connection conn = new ActiveMQConnectionFactory("vm://localhost?create=false").createConnection();
-	Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-	Message msg = sess.createTextMessage("TestMessage:0");
-	msg.setStringProperty("RECIPIENT", "CLIENT");
-	sess.createProducer(sess.createQueue("demoQueue")).send(msg);
-	conn.close();
-
+	sendStray();
 	assertPassed(get(""), "1");
+    }
+
+    @Test
+    public void concurrentRequestsBothPass() throws Exception {
+	CompletableFuture<String> other = CompletableFuture.supplyAsync(() -> {
+	    try {
+		return get("");
+	    } catch (Exception e) {
+		throw new RuntimeException(e);
+	    }
+	});
+	assertPassed(get(""), "0");
+	assertPassed(other.get(), "0");
+    }
+
+    @Test
+    public void runAfterFailedRunPasses() throws Exception {
+	URL url = new URL("http://localhost:" +
+			  container.getConfiguration().getHttpPort() +
+			  "/mdbdemo/mdbdemoTest?testmdb");
+	try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+	    in.findWithinHorizon("3 Messages Sent", 0);
+	    // A message that is no reply arrives while the run waits for replies.
+	    sendStray();
+	    assertTrue(in.useDelimiter("\\A").next().contains("TEST FAILED"));
+	}
+	// The failed run's unread replies are drained; none are held back.
+	assertPassed(get(""), "");
     }
 
     @Test
