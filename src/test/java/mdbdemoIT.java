@@ -33,11 +33,14 @@ public class mdbdemoIT {
 	container.close();
     }
 
+    private static URL url(String query) throws Exception {
+	return new URL("http://localhost:" +
+		       container.getConfiguration().getHttpPort() +
+		       "/mdbdemo/mdbdemoTest" + query);
+    }
+
     private static String get(String query) throws Exception {
-	URL url = new URL("http://localhost:" +
-			  container.getConfiguration().getHttpPort() +
-			  "/mdbdemo/mdbdemoTest" + query);
-	try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+	try (Scanner in = new Scanner(url(query).openStream(), "UTF-8")) {
 	    return in.useDelimiter("\\A").next();
 	}
     }
@@ -86,10 +89,7 @@ public class mdbdemoIT {
 
     @Test
     public void runAfterFailedRunPasses() throws Exception {
-	URL url = new URL("http://localhost:" +
-			  container.getConfiguration().getHttpPort() +
-			  "/mdbdemo/mdbdemoTest?testmdb");
-	try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+	try (Scanner in = new Scanner(url("?testmdb").openStream(), "UTF-8")) {
 	    in.findWithinHorizon("3 Messages Sent", 0);
 	    // A message that is no reply arrives while the run waits for replies.
 	    sendStray();
