@@ -158,7 +158,7 @@ public final class mdbdemoTest extends HttpServlet {
 	// Send 3 messages
 	lineBegin("Sending Messages...");
 
-	for (int i = 0; i < 3; i++) {
+	for (int i = 0; i < MAXMSGS; i++) {
 
 	    msg = sess.createTextMessage();
 
@@ -243,7 +243,6 @@ public final class mdbdemoTest extends HttpServlet {
 	    msg = (TextMessage) rcv.receive(100);
 	}
 
-	// MAXMSGS must match the literal 3 in the send loop, or every run fails here.
 	if (nrcvd != MAXMSGS)
 	    reportFailure("Received wrong number of msgs, Expect: " + 
 			  MAXMSGS + ", Got: " + nrcvd);
