@@ -203,8 +203,6 @@ public final class mdbdemoTest extends HttpServlet {
 	QueueReceiver rcv = sess.createReceiver(q, "RECIPIENT = 'CLIENT'");
 	int nrcvd = 0;
 	String mtext = null;
-	long rcvtimes = 0;
-	String msgid = null;
 
 	// Read our messages
 	lineBegin("Receiving Messages...");
@@ -236,8 +234,7 @@ public final class mdbdemoTest extends HttpServlet {
 	    //
 	    // Forget the message now that it has come back
 	    // 
-	    msgid = msg.getJMSMessageID();
-	    msgMap.remove(msgid);
+	    msgMap.remove(msg.getJMSMessageID());
 
 	    // get the next message
 	    msg = (TextMessage) rcv.receive(100);
@@ -264,8 +261,6 @@ public final class mdbdemoTest extends HttpServlet {
 	// CLIENT. A reply counts only if its correlation ID equals the message ID of one we sent.
 	QueueReceiver rcv = sess.createReceiver(q, "RECIPIENT = 'CLIENT'");
 	int nrcvd = 0;
-	long trtimes = 0;
-	long tctimes = 0;
 
 	// Read our messages
 	lineBegin("Receiving Messages...");
@@ -273,7 +268,7 @@ public final class mdbdemoTest extends HttpServlet {
 	Message msg = null;
 
 	// Every wait is 30 s, so this loop ends only after 30 s with no reply.
-	msg = (Message) rcv.receive(30000);
+	msg = rcv.receive(30000);
 
 	while (msg != null) {
 
@@ -294,7 +289,7 @@ public final class mdbdemoTest extends HttpServlet {
 		reportFailure("** received unexpected message [" + corrid + "] **");
 	    }
 	    // get the next message
-	    msg = (Message) rcv.receive(30000);
+	    msg = rcv.receive(30000);
 	}
 
 	if (nrcvd != MAXMSGS)
